@@ -325,6 +325,7 @@ object AdTracker {
                 AdEventType.SHOW_FAILED -> {
                     properties.put("w_error_code", w_error_code)
                     properties.put("w_error_msg", w_error_msg)
+                    properties.put("w_show", w_show)
                     getSdk()?.track("AD_RV_showfailed", properties)
                 }
                 AdEventType.COMPLETED -> {
@@ -380,6 +381,7 @@ object AdTracker {
                 AdEventType.SHOW_FAILED -> {
                     properties.put("w_error_code", w_error_code)
                     properties.put("w_error_msg", w_error_msg)
+                    properties.put("w_show", w_show)
                     getSdk()?.track("AD_Inter_showfailed", properties)
                 }
                 AdEventType.COMPLETED -> {
