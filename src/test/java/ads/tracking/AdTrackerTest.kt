@@ -28,7 +28,9 @@ class AdTrackerTest {
 
     private fun names(block: () -> Unit) = tracked(block).map { it.name }
 
-    private fun properties(block: () -> Unit) = tracked(block).single().properties.apply { remove("time_zone") }
+    private fun events(block: () -> Unit) = tracked(block).map { "${it.name} ${it.properties.apply { remove("time_zone") }}" }
+
+    private fun event(block: () -> Unit) = events(block).single()
 
     private fun prefs(name: String) = AdRuntime.appContext().getSharedPreferences(name, Context.MODE_PRIVATE)
 
@@ -79,64 +81,68 @@ class AdTrackerTest {
 
     @Test
     fun purchaseEvents() {
-        assertEquals("{\"w_product_id\":\"coins_small\"}", properties { AdTracker.trackPurchaseRequest("coins_small") }.toString())
-        assertEquals(listOf("Billing_purchase_request", "Billing_purchase_success"), names {
-            AdTracker.trackPurchaseRequest("remove_ads")
-            AdTracker.trackPurchaseSuccess("remove_ads")
-        })
-        val failed = tracked { AdTracker.trackPurchaseFailed("coins_large", "2", "cancelled") }.single()
-        assertEquals("Billing_purchase_failed", failed.name)
-        assertEquals("coins_large 2 cancelled", with(failed.properties) {
-            "${getString("w_product_id")} ${getString("w_error_type")} ${getString("w_error_msg")}"
+        assertEquals(listOf(
+            "Billing_purchase_request {\"w_product_id\":\"coins_small\"}",
+            "Billing_purchase_success {\"w_product_id\":\"coins_small\"}",
+            "Billing_purchase_failed {\"w_product_id\":\"coins_large\",\"w_error_type\":\"2\",\"w_error_msg\":\"cancelled\"}"
+        ), events {
+            AdTracker.trackPurchaseRequest("coins_small")
+            AdTracker.trackPurchaseSuccess("coins_small")
+            AdTracker.trackPurchaseFailed("coins_large", "2", "cancelled")
         })
     }
 
     @Test
     fun billingRevenueAddsRegistryRevenueOnlyForKnownProducts() {
-        val known = tracked { AdTracker.trackBillingRevenue(1.5, 1, "coins_large", "EUR") }.single()
-        assertEquals("Billing_Revenue", known.name)
-        assertEquals("{\"w_type\":1,\"w_revenue\":1.5,\"w_currency\":\"EUR\",\"w_d_revenue\":4.99}",
-            known.properties.apply { remove("time_zone") }.toString())
-        assertFalse(properties { AdTracker.trackBillingRevenue(1.0, 1, "unknown", "USD") }.has("w_d_revenue"))
-        assertEquals("{\"w_type\":2}", properties { AdTracker.trackBillingRevenue(Double.NaN, 2, "coins_small", "USD") }.toString())
+        assertEquals("Billing_Revenue {\"w_type\":1,\"w_revenue\":1.5,\"w_currency\":\"EUR\",\"w_d_revenue\":4.99}",
+            event { AdTracker.trackBillingRevenue(1.5, 1, "coins_large", "EUR") })
+        assertFalse("w_d_revenue" in event { AdTracker.trackBillingRevenue(1.0, 1, "unknown", "USD") })
+        assertEquals("Billing_Revenue {\"w_type\":2}", event { AdTracker.trackBillingRevenue(Double.NaN, 2, "coins_small", "USD") })
     }
 
     @Test
     fun adRevenueEvent() {
-        val event = tracked { AdTracker.trackAdRevenue(0.002, 3, "admob", "USD") }.single()
-        assertEquals("AD_Revenue", event.name)
-        assertEquals("{\"w_type\":3,\"w_source\":\"admob\",\"w_revenue\":0.002,\"w_currency\":\"USD\"}",
-            event.properties.apply { remove("time_zone") }.toString())
+        assertEquals("AD_Revenue {\"w_type\":3,\"w_source\":\"admob\",\"w_revenue\":0.002,\"w_currency\":\"USD\"}",
+            event { AdTracker.trackAdRevenue(0.002, 3, "admob", "USD") })
     }
 
     @Test
     fun shareEvents() {
-        assertEquals(listOf("SDK_Share_Request", "SDK_Share_Success", "SDK_Share_Fail"), names {
+        assertEquals(listOf(
+            "SDK_Share_Request {\"w_type\":1}",
+            "SDK_Share_Success {\"w_type\":1}",
+            "SDK_Share_Fail {\"w_type\":2,\"w_error_msg\":\"no app\"}"
+        ), events {
             AdTracker.trackShareRequest(1)
             AdTracker.trackShareSuccess(1)
             AdTracker.trackShareFail(2, "no app")
         })
-        assertEquals("{\"w_type\":2,\"w_error_msg\":\"no app\"}", properties { AdTracker.trackShareFail(2, "no app") }.toString())
     }
 
     @Test
     fun cardEvents() {
-        assertEquals(listOf("AD_CARD_request", "AD_CARD_click", "AD_CARD_show"), names {
+        assertEquals(listOf(
+            "AD_CARD_request {}",
+            "AD_CARD_click {\"w_show\":1}",
+            "AD_CARD_show {\"w_show\":2}",
+            "AD_CARD_showfailed {\"w_error_code\":999999,\"w_error_msg\":\"timeout\"}"
+        ), events {
             AdTracker.trackCardRequest()
             AdTracker.trackCardClick(1)
             AdTracker.trackCardShow(2)
+            AdTracker.trackCardShowFailed("timeout")
         })
-        assertEquals("{\"w_error_code\":999999,\"w_error_msg\":\"timeout\"}", properties { AdTracker.trackCardShowFailed("timeout") }.toString())
     }
 
     @Test
     fun selfPromotionEvents() {
-        val events = tracked {
+        assertEquals(listOf(
+            "AD_Self_show {\"w_package\":\"com.example.game\",\"w_creative\":\"banner_a\"}",
+            "AD_Self_click {\"w_package\":\"com.example.puzzle\",\"w_creative\":\"video_b\"}"
+        ), events {
             AdTracker.trackSelfShow("com.example.game", "banner_a")
-            AdTracker.trackSelfClick("com.example.game", "banner_a")
-        }
-        assertEquals(listOf("AD_Self_show", "AD_Self_click"), events.map { it.name })
-        assertEquals("com.example.game banner_a", "${events[1].properties.getString("w_package")} ${events[1].properties.getString("w_creative")}")
+            AdTracker.trackSelfClick("com.example.puzzle", "video_b")
+        })
     }
 
     private val suffixes = listOf("load", "loadfailed", "request", "fill", "fillfailed", "show", "showfailed", "completed", "click", "close")
@@ -144,17 +150,15 @@ class AdTrackerTest {
     @Test
     fun rewardedEvents() {
         assertEquals(suffixes.map { "AD_RV_$it" }, names { AdEventType.values().forEach { AdTracker.trackRewarded(it, 0.5f, 3, "e", 1) } })
-        assertEquals("{\"w_fillfailed\":0.5}", properties { AdTracker.trackRewarded(AdEventType.FILL_FAILED, 0.5f, null, null, null) }.toString())
-        assertEquals("{}", properties { AdTracker.trackRewarded(AdEventType.LOAD_FAILED, null, null, null, null) }.toString())
-        assertEquals("{\"w_error_code\":5,\"w_error_msg\":\"no fill\",\"w_show\":1}",
-            properties { AdTracker.trackRewardedShowFailed(0f, 5, "no fill") }.toString())
+        assertEquals("AD_RV_fillfailed {\"w_fillfailed\":0.5}", event { AdTracker.trackRewarded(AdEventType.FILL_FAILED, 0.5f, null, null, null) })
+        assertEquals("AD_RV_loadfailed {}", event { AdTracker.trackRewarded(AdEventType.LOAD_FAILED, null, null, null, null) })
+        assertEquals("AD_RV_showfailed {\"w_error_code\":5,\"w_error_msg\":\"no fill\",\"w_show\":1}", event { AdTracker.trackRewardedShowFailed(0f, 5, "no fill") })
     }
 
     @Test
     fun interstitialEvents() {
         assertEquals(suffixes.map { "AD_Inter_$it" }, names { AdEventType.values().forEach { AdTracker.trackInterstitial(it, 0.5f, 3, "e", 2) } })
-        assertEquals("{\"w_error_code\":6,\"w_error_msg\":\"expired\",\"w_show\":2}",
-            properties { AdTracker.trackInterstitialShowFailed(null, 6, "expired") }.toString())
+        assertEquals("AD_Inter_showfailed {\"w_error_code\":6,\"w_error_msg\":\"expired\",\"w_show\":2}", event { AdTracker.trackInterstitialShowFailed(null, 6, "expired") })
     }
 
     @Test
@@ -172,9 +176,9 @@ class AdTrackerTest {
     @Test
     fun splashEventsUseDefaults() {
         assertEquals(suffixes.map { "AD_Splash_$it" }, names { AdEventType.values().forEach { AdTracker.trackRewardedRequest(it) } })
-        assertEquals("{\"w_error_code\":0,\"w_error_msg\":\"default\"}", properties { AdTracker.trackRewardedRequest(AdEventType.SHOW_FAILED) }.toString())
-        assertEquals("{\"w_show\":4}", properties { AdTracker.trackRewardedRequest(AdEventType.SHOW) }.toString())
-        assertEquals("{\"w_fill\":0}", properties { AdTracker.trackRewardedRequest(AdEventType.FILL) }.toString())
+        assertEquals("AD_Splash_showfailed {\"w_error_code\":0,\"w_error_msg\":\"default\"}", event { AdTracker.trackRewardedRequest(AdEventType.SHOW_FAILED) })
+        assertEquals("AD_Splash_show {\"w_show\":4}", event { AdTracker.trackRewardedRequest(AdEventType.SHOW) })
+        assertEquals("AD_Splash_fill {\"w_fill\":0}", event { AdTracker.trackRewardedRequest(AdEventType.FILL) })
     }
 
     @Test
