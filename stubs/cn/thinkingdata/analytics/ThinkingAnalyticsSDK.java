@@ -36,7 +36,7 @@ public class ThinkingAnalyticsSDK {
         }
     }
 
-    public final TDConfig config;
+    final TDConfig config;
     public final List<Event> events = new ArrayList<>();
     public final JSONObject userProperties = new JSONObject();
     public String accountId;
