@@ -161,11 +161,11 @@ object AdTracker {
         getSdk()?.track("Billing_Revenue", properties)
     }
 
-    fun trackAdRevenue(revenue: Double, formtType: Int, source: String, currency: String) {
+    fun trackAdRevenue(revenue: Double, formatType: Int, source: String, currency: String) {
         if (!enabled) return
         val properties = JSONObject()
         try {
-            properties.put("w_type", formtType)
+            properties.put("w_type", formatType)
             properties.put("w_source", source)
             properties.put("w_revenue", revenue)
             properties.put("w_currency", currency)
@@ -264,24 +264,24 @@ object AdTracker {
         getSdk()?.track("AD_CARD_showfailed", properties)
     }
 
-    fun trackSelfShow(packName: String, createName: String) {
+    fun trackSelfShow(packName: String, creativeName: String) {
         if (!enabled) return
         val properties = JSONObject()
         try {
             properties.put("w_package", packName)
-            properties.put("w_creative", createName)
+            properties.put("w_creative", creativeName)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
         getSdk()?.track("AD_Self_show", properties)
     }
 
-    fun trackSelfClick(packName: String, createName: String) {
+    fun trackSelfClick(packName: String, creativeName: String) {
         if (!enabled) return
         val properties = JSONObject()
         try {
             properties.put("w_package", packName)
-            properties.put("w_creative", createName)
+            properties.put("w_creative", creativeName)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
