@@ -37,20 +37,20 @@ object AdTracker {
         //是否開啟SDK
         enabled = true
         //初始化SDK
-        val taInstance = TDConfig.getInstance(
+        val taConfig = TDConfig.getInstance(
             context,
             config.app_id.trim(),
             config.server_url.trim()
         )
         // Event time strings use a fixed GMT+08:00 zone whatever the device zone is. The device
         // zone is sent separately as time_zone.
-        taInstance.setDefaultTimeZone(TimeZone.getTimeZone("GMT+08:00"))
-        taInstance.setMode(TDConfig.ModeEnum.NORMAL)
-        TDAnalytics.init(taInstance)
+        taConfig.setDefaultTimeZone(TimeZone.getTimeZone("GMT+08:00"))
+        taConfig.setMode(TDConfig.ModeEnum.NORMAL)
+        TDAnalytics.init(taConfig)
 
         // sdk must be assigned before trackSdkInit below. That call goes through getSdk, which
         // would re-enter initialize while sdk is still null.
-        sdk = TDAnalytics.sInstances[taInstance.name]
+        sdk = TDAnalytics.sInstances[taConfig.name]
         AdLogger.log("数数SDK初始化完成")
         trackSdkInit("ta")
         updateLogEnabled()
