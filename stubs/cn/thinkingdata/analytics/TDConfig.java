@@ -12,25 +12,23 @@ public class TDConfig {
     public enum ModeEnum { DEBUG, DEBUG_ONLY, NORMAL }
 
     final String appId;
-    final String serverUrl;
     TimeZone timeZone = TimeZone.getDefault();
-    ModeEnum mode = ModeEnum.NORMAL;
 
-    private TDConfig(String appId, String serverUrl) {
+    private TDConfig(String appId) {
         this.appId = appId;
-        this.serverUrl = serverUrl;
     }
 
+    // The server url goes unused: this stand-in sends nothing.
     public static TDConfig getInstance(Context context, String appId, String serverUrl) {
-        return new TDConfig(appId, serverUrl);
+        return new TDConfig(appId);
     }
 
     public void setDefaultTimeZone(TimeZone timeZone) {
         this.timeZone = timeZone;
     }
 
+    // The mode only changes how events are sent, and this stand-in sends none.
     public void setMode(ModeEnum mode) {
-        this.mode = mode;
     }
 
     public String getName() {
